@@ -181,6 +181,9 @@ public class EnvironmentSensorListener extends Service implements SensorEventLis
 		// Process data if we're on a new minute
 		if (now>current_minute+(60000-1)){
 			Log.d(TAG, "New Minute");
+			// process_minute keeps the start of the window just closed. The saving thread uses it
+			// for the start and end dates.
+			process_minute = current_minute;
 			if (current_minute!=0){
 				// A minute without any recorded change suspends the listener. The alarm restarts
 				// it five minutes later.
@@ -193,9 +196,6 @@ public class EnvironmentSensorListener extends Service implements SensorEventLis
 					processQueue(current_minute);
 				}
 			}	
-			// process_minute keeps the start of the window just closed. The saving thread uses it
-			// for the start and end dates.
-			process_minute = current_minute;
 			current_minute=now;
 		}
 	    
@@ -239,6 +239,8 @@ public class EnvironmentSensorListener extends Service implements SensorEventLis
 	protected void processQueue(final long now){
 		light_proc_queue = light_read_queue;
 	    press_proc_queue = press_read_queue;
+	    light_read_queue = "";
+	    press_read_queue = "";
 	    
 	    // Start environment database processing in a separate thread
 		if ("".equals(light_proc_queue)&&"".equals(press_proc_queue)){

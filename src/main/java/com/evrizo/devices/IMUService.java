@@ -246,16 +246,17 @@ public class IMUService extends Service implements SensorEventListener {
 
 	protected void processQueue(final long now){
 
-		// This snapshot is taken before the caller clears the live buffers.
+		// This snapshot is taken before the caller clears the live buffers and moves mtimestart.
 		_acc_data_process = _acc_data;
 	    _gyro_data_process = _gyro_data;
+	    final long start = mtimestart;
 		// Start IMU database processing in a separate thread
 		new Thread(new Runnable(){
 			@Override
 		    public void run(){
 		        // Database operations should not be performed on the UI thread
 				Log.d(IMUService.TAG, "New thread: Saving Events local cache ");
-				long end = mtimestart+60000;
+				long end = start+60000;
 
 				RawDataEventsDB evsdb = new RawDataEventsDB(getApplicationContext(), "IMU_DB");
 
@@ -264,7 +265,7 @@ public class IMUService extends Service implements SensorEventListener {
 				esACC.label = "ACC";
 				esACC.value = "";
 				esACC.descriptor = "x,y,z,t;";
-				esACC.startDate = DateUtils.toISO8601(mtimestart);
+				esACC.startDate = DateUtils.toISO8601(start);
 				esACC.endDate = DateUtils.toISO8601(end);
 				esACC.key = esACC.label+esACC.startDate;
 
@@ -273,7 +274,7 @@ public class IMUService extends Service implements SensorEventListener {
 				esGYRO.label = "GYRO";
 				esGYRO.value = "";
 				esGYRO.descriptor = "x,y,z,t;";
-				esGYRO.startDate = DateUtils.toISO8601(mtimestart);
+				esGYRO.startDate = DateUtils.toISO8601(start);
 				esGYRO.endDate = DateUtils.toISO8601(end);
 				esGYRO.key = esGYRO.label+esGYRO.startDate;
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.evrizo.devices.EnvironmentSensorListener;
 import com.evrizo.devices.IMUService;
+import com.evrizo.persistence.RawDataEventStruct;
+import com.evrizo.persistence.RawDataEventsDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -50,6 +53,24 @@ public class StartApp {
 			}
 		}
 		return activity;
+	}
+
+	/** Hands a reading of the device's sensor of this type to the listeners registered on it. */
+	public static void sense(int type, float... values) {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = sm.getDefaultSensor(type);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+	}
+
+	/** The event stored under key in database dbName, waiting a few seconds for the saving thread. */
+	public static RawDataEventStruct awaitEvent(String dbName, String key) throws InterruptedException {
+		RawDataEventsDB db = new RawDataEventsDB(RuntimeEnvironment.getApplication(), dbName);
+		RawDataEventStruct es = db.getEventFromKey(key);
+		for (int i = 0; es == null && i < 50; i++) {
+			Thread.sleep(100);
+			es = db.getEventFromKey(key);
+		}
+		return es;
 	}
 
 	@Test
