@@ -2,6 +2,7 @@ package com.evrizo.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class WakeUpTest {
 
 		fireWakeUpAlarm();
 		assertTrue(EnvironmentSensorListener.getInstance().isTracking());
-		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
