@@ -84,8 +84,9 @@ public class RawDataEventsDB {
 
     public boolean addEventList(List<RawDataEventStruct> evs){
         boolean b_save = false;
+        SQLiteDatabase myDB = null;
         try{
-            SQLiteDatabase myDB = context.openOrCreateDatabase(_dbName, SQLiteDatabase.OPEN_READWRITE, null);
+            myDB = context.openOrCreateDatabase(_dbName, SQLiteDatabase.OPEN_READWRITE, null);
             myDB.execSQL("CREATE TABLE IF NOT EXISTS events_struct"
                     + "( key TEXT, type TEXT, startDate TEXT, endDate TEXT, label TEXT, value TEXT, descriptor TEXT, other TEXT  )");
 
@@ -115,6 +116,11 @@ public class RawDataEventsDB {
             myDB.close();
 
         }catch(Exception e){
+            // A failed batch is rolled back and the handle closed, so no lock is left behind.
+            if (myDB != null){
+                if (myDB.inTransaction()) myDB.endTransaction();
+                myDB.close();
+            }
             Log.d("RAW_CACHE"+_dbName, e.getMessage());
             b_save = false;
         }
@@ -165,10 +171,11 @@ public class RawDataEventsDB {
 
     public RawDataEventStruct getEventFromKey(String key){
         RawDataEventStruct es = null;
+        SQLiteDatabase myDB = null;
         try{
             // The table is not created here. On a new database the query throws, and the method
-            // returns null, the same as a missing key.
-            SQLiteDatabase myDB = context.openOrCreateDatabase(_dbName, SQLiteDatabase.OPEN_READWRITE, null);
+            // closes the handle and returns null, the same as a missing key.
+            myDB = context.openOrCreateDatabase(_dbName, SQLiteDatabase.OPEN_READWRITE, null);
 
             String[] args = { key };
             Cursor c = myDB.rawQuery("SELECT *"+ " FROM events_struct " + "WHERE key = ?", args);
@@ -195,6 +202,7 @@ public class RawDataEventsDB {
             return es;
 
         }catch(Exception e){
+            if (myDB != null) myDB.close();
             Log.d("RAW_CACHE"+_dbName, e.getMessage());
             return null;
         }
@@ -230,10 +238,11 @@ public class RawDataEventsDB {
     public boolean deleteAll(){
 
         boolean b_save = false;
+        SQLiteDatabase myDB = null;
         try{
             // The table is not created here either. On a new database the delete throws, and the
-            // method returns false.
-            SQLiteDatabase myDB = context.openOrCreateDatabase(_dbName, SQLiteDatabase.OPEN_READWRITE, null);
+            // method closes the handle and returns false.
+            myDB = context.openOrCreateDatabase(_dbName, SQLiteDatabase.OPEN_READWRITE, null);
             // A null where clause removes every row but keeps the table. nRet is the number of
             // rows removed.
             int nRet = myDB.delete("events_struct", null, null);
@@ -241,6 +250,7 @@ public class RawDataEventsDB {
             myDB.close();
             b_save = true;
         }catch(Exception e){
+            if (myDB != null) myDB.close();
             Log.d("RAW_CACHE"+_dbName, "Could not read events from DB");
             Log.d("RAW_CACHE"+_dbName, e.getMessage());
         }
