@@ -74,7 +74,7 @@ public class IMUService extends Service implements SensorEventListener {
 		
 	    @Override
 	    public void onTrigger(TriggerEvent event) {
-	        Log.d("IMU_SERVICE", "Got significant motion");
+	        Log.d(TAG, "Got significant motion");
 	        // The trigger is disarmed and the flag cleared before tracking restarts, so isTracking
 	        // reflects the sensors alone. The environment listener is resumed too, if it exists.
 	        if (mSigMotion!=null)
@@ -96,7 +96,7 @@ public class IMUService extends Service implements SensorEventListener {
 	private static IMUService instance = null;
 
 	private SensorManager mSensorManager = null;
-	private IMUService.SignificantMotionListener	mSigMotionListener = null;
+	private SignificantMotionListener	mSigMotionListener = null;
 
 	private long mtimestart = 0;
 	protected ScreenOnOffReceiver mScreenOnReceiver = null;
@@ -225,7 +225,7 @@ public class IMUService extends Service implements SensorEventListener {
         // while the sensors keep running.
         if (now-mtimestart>(60000-1)){
         	if (!isDeviceMoving()){
-            	Log.d(IMUService.TAG, "Suspending Raw DATA: device not moving");
+            	Log.d(TAG, "Suspending Raw DATA: device not moving");
             	this.stopTracking();
             	this.registerSignificantMotion();
             }
@@ -255,7 +255,7 @@ public class IMUService extends Service implements SensorEventListener {
 			@Override
 		    public void run(){
 		        // Database operations should not be performed on the UI thread
-				Log.d(IMUService.TAG, "New thread: Saving Events local cache ");
+				Log.d(TAG, "New thread: Saving Events local cache ");
 				long end = start+60000;
 
 				RawDataEventsDB evsdb = new RawDataEventsDB(getApplicationContext(), "IMU_DB");
@@ -297,10 +297,10 @@ public class IMUService extends Service implements SensorEventListener {
 
    		boolean rValue = false;
    		double diff = _MAX - _min;
-   		Log.d(IMUService.TAG, "Device GYRO Max-min: "+String.valueOf(diff));
+   		Log.d(TAG, "Device GYRO Max-min: "+String.valueOf(diff));
    		if (diff < 0.1) {
    			minutesNotMoving++;
-   			Log.d(IMUService.TAG, String.valueOf(minutesNotMoving)+" minutes since last movement.");
+   			Log.d(TAG, String.valueOf(minutesNotMoving)+" minutes since last movement.");
    			rValue = (minutesNotMoving<5||!autoSuspend);	// Suspend after 5 minutes of inactivity when auto suspend is on
    		} else {
    			minutesNotMoving = 0;
@@ -317,7 +317,7 @@ public class IMUService extends Service implements SensorEventListener {
 
         instance = this;
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        mSigMotionListener = new IMUService.SignificantMotionListener(this);
+        mSigMotionListener = new SignificantMotionListener(this);
 
         // Register receivers for Screen state
         IntentFilter screenStateFilter = new IntentFilter();
@@ -339,7 +339,7 @@ public class IMUService extends Service implements SensorEventListener {
 
 		unregisterListener();
 
-        Log.d(IMUService.TAG, "Stopping IMU service");
+        Log.d(TAG, "Stopping IMU service");
         mSigMotionListener.cancel();
 
     	stopForeground(true);
