@@ -134,12 +134,9 @@ public class EnvironmentSensorListener extends Service implements SensorEventLis
 				if (recordLightPressure){	
 					bRegistered = true;
 				
-				
-				if (recordLightPressure) {
 					mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
 					mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_NORMAL);		
 				}
-			}
 		}
 	}
 	

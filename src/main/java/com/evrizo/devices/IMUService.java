@@ -141,13 +141,11 @@ public class IMUService extends Service implements SensorEventListener {
 				bRegistered = true;
 				mtimestart = System.currentTimeMillis();
 
-				if (recordIMU) {
-					Log.i(TAG, "STARTING ACC LISTENER");
-					mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+				Log.i(TAG, "STARTING ACC LISTENER");
+				mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 
-					Log.i(TAG, "STARTING GYRO LISTENER");
-					mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_UI);
-				}
+				Log.i(TAG, "STARTING GYRO LISTENER");
+				mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_UI);
 			}
     	}
 	}
