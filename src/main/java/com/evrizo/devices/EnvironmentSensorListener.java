@@ -63,8 +63,6 @@ public class EnvironmentSensorListener extends Service implements SensorEventLis
 	public static void setAutowakeUp(Context ctx){
 		
 		Log.d(TAG, "Setting Auto Wake Up Env service after suspend");
-    	Settings st = new Settings(ctx);
-    	
     	Intent myAlarm = new Intent(ctx, EnvironmentAlarmReceiver.class);
     	PendingIntent oneShot = PendingIntent.getBroadcast(ctx.getApplicationContext(), ID, myAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
     	AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -203,7 +201,7 @@ public class EnvironmentSensorListener extends Service implements SensorEventLis
 	    	// only when it differs from the last recorded value by more than 9, which means at
 	    	// least one 10 lx step.
 	    	int value = Math.round(event.values[0]/10.0F);
-	    	float fvalue = (value)*10.0F;
+	    	float fvalue = value*10.0F;
 			if (Math.abs(fLastLight - fvalue)>9.0F){
 				Log.d(TAG, "New Light Value: "+String.valueOf(fvalue));
 				fLastLight = fvalue;

@@ -191,9 +191,7 @@ public class IMUService extends Service implements SensorEventListener {
 		ns.z = event.values[2];
 		// Seconds since the window start. Both times are truncated first, so a start of 10999 ms
 		// and a now of 12000 ms give 12 - 10 = 2.
-		long ts = (now)/1000;
-		long diff = (mtimestart)/1000;
-		ns.timestamp = ts-diff;
+		ns.timestamp = now/1000 - mtimestart/1000;
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
         	_acc_data+=new DecimalFormat("#0.0000").format(ns.x)+",";
