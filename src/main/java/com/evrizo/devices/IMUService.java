@@ -175,7 +175,7 @@ public class IMUService extends Service implements SensorEventListener {
 	 * These are static and start at opposite extremes, so the first gyro sample sets both. They
 	 * are reset every minute and in startTracking.
 	 */
-	static private double _MAX = -1000;
+	static private double _max = -1000;
 	static private double _min = 1000;
 	public static String _data = "";
 
@@ -202,8 +202,8 @@ public class IMUService extends Service implements SensorEventListener {
         } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE){
             // Only the gyro magnitude feeds the max-min spread used by isDeviceMoving.
             ns.mag = Math.sqrt(ns.x*ns.x + ns.y*ns.y + ns.z*ns.z);
-            if (ns.mag>_MAX)
-            	_MAX = ns.mag;
+            if (ns.mag>_max)
+            	_max = ns.mag;
 
             if (ns.mag<_min)
             	_min = ns.mag;
@@ -231,7 +231,7 @@ public class IMUService extends Service implements SensorEventListener {
         	}
 
 	        // The spread and buffers are cleared only after processQueue has copied the buffers.
-	        _MAX = -1000;
+	        _max = -1000;
 	    	_min = 1000;
 	        mtimestart = now;
         	// Reset ACC and GYRO buffers
@@ -292,7 +292,7 @@ public class IMUService extends Service implements SensorEventListener {
    	protected boolean isDeviceMoving(){
 
    		boolean rValue = false;
-   		double diff = _MAX - _min;
+   		double diff = _max - _min;
    		Log.d(TAG, "Device GYRO Max-min: "+String.valueOf(diff));
    		if (diff < 0.1) {
    			minutesNotMoving++;
@@ -348,7 +348,7 @@ public class IMUService extends Service implements SensorEventListener {
 	 */
 	public void startTracking(){
 		Log.i(TAG, "START TRACKING");
-        _MAX = -1000;
+        _max = -1000;
     	_min = 1000;
     	minutesNotMoving = 0;
     	this.autoSuspend = false;

@@ -92,10 +92,10 @@ public class ReservedLabelFragment extends DialogFragment {
   			  SettingsActivity.RESERVED_LABEL_4, SettingsActivity.RESERVED_LABEL_5,
   			  SettingsActivity.RESERVED_LABEL_6, SettingsActivity.RESERVED_LABEL_7,
   			  SettingsActivity.RESERVED_LABEL_8};
-  	  SettingsDBEntry stacc = st.getSettingFromKey(keySettingList[index]);
+  	  SettingsDBEntry stLabel = st.getSettingFromKey(keySettingList[index]);
   	  
-  	  if (stacc!=null)
-  	  	return stacc.value1;
+  	  if (stLabel!=null)
+  	  	return stLabel.value1;
 
   	  return keySettingList[index];
     }
